@@ -1,0 +1,282 @@
+package dalmedor.directbans.core.data;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import dalmedor.directbans.core.Message;
+import dalmedor.directbans.core.ban.BanInfo;
+import dalmedor.directbans.core.sql.SQL;
+import dalmedor.directbans.core.sql.SQLType;
+import dalmedor.directbans.core.utils.SQLUtils;
+import dalmedor.directbans.core.utils.UUIDUtils;
+
+public class UserDataManager {
+
+    private final SQL sql;
+    private final Message messageparser;
+
+    public UserDataManager(SQL sql, Message message) {
+        this.sql = sql;
+        this.messageparser = message;
+    }
+
+    public ArrayList<PlayerInfo> findPlayers(String search) {
+        ArrayList<PlayerInfo> playerInfos = new ArrayList<>();
+
+        try {
+            ResultSet result = sql.executeQuery("SELECT * FROM Players WHERE PLAYER_NAME LIKE '%"
+                            + SQLUtils.escapeString(search)+"%' OR PLAYER_UUID LIKE '%"
+                            + SQLUtils.escapeString(search)+"%' ORDER BY PLAYER_NAME DESC LIMIT 50;");
+            while(result.next()) {
+                String name = result.getString("PLAYER_NAME");
+                UUID uuid = UUIDUtils.fromShortUUID(result.getString("PLAYER_UUID"));
+                boolean online = result.getBoolean("ONLINE");
+                playerInfos.add(new PlayerInfo(name, uuid, online));
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+
+        return playerInfos;
+    }
+
+    public void addPlayer(UUID uuid, String name, boolean online) {
+        try {
+            String uuid_f = UUIDUtils.formatUUID(uuid);
+            if (online) {
+                sql.executeUpdate("INSERT INTO Players (" +
+                        "PLAYER_UUID, " +
+                        "PLAYER_NAME, " +
+                        "ONLINE" +
+                        ") VALUES ('"+uuid_f+"', '"+SQLUtils.escapeString(name)+"', 1);");
+            } else {
+                sql.executeUpdate("INSERT INTO Players (" +
+                        "PLAYER_UUID, " +
+                        "PLAYER_NAME, " +
+                        "ONLINE" +
+                        ") VALUES ('"+uuid_f+"', '"+SQLUtils.escapeString(name)+"', 0);");
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setOnline(UUID playerUUID, boolean b) {
+        try {
+            if (b) {
+                sql.executeUpdate("UPDATE Players SET ONLINE = 1 WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(playerUUID)+"';");
+            } else {
+                sql.executeUpdate("UPDATE Players SET ONLINE = 0 WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(playerUUID)+"';");
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean hasPlayer(UUID uuid) {
+        try {
+            ResultSet result = sql.executeQuery("SELECT * FROM Players WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(uuid)+"';");
+            if (result.next()) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public void updateUsername(UUID uuid, String name) {
+        try {
+            sql.executeUpdate("UPDATE Players SET PLAYER_NAME = '"+SQLUtils.escapeString(name)+"' WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(uuid)+"';");
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public PlayerInfo getPlayerInfo(String search, boolean detailed) {
+        try {
+            String repSearch = SQLUtils.escapeString(search);
+            ResultSet set = sql.executeQuery("SELECT * FROM Players WHERE LOWER(PLAYER_UUID) = '"+UUIDUtils.formatUUID(repSearch).toLowerCase()+
+                    "' OR LOWER(PLAYER_NAME) = '"+repSearch.toLowerCase()+"';");
+            if (set.next()) {
+                PlayerInfo playerInfo = new PlayerInfo(set.getString("PLAYER_NAME"),
+                        UUIDUtils.fromShortUUID(set.getString("PLAYER_UUID")), set.getBoolean("ONLINE"));
+
+                if (detailed) {
+                    playerInfo.setDetailed(true);
+                    ResultSet set2 = sql.executeQuery("SELECT * FROM Ban WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(playerInfo.getPlayerUuid())+"';");
+                    while (set2.next()) {
+                        int id = set2.getInt("ID");
+                        int template = set2.getInt("TEMPLATE");
+                        String issuer = set2.getString("ISSUER");
+                        String reason = set2.getString("REASON");
+                        String message = set2.getString("MESSAGE");
+                        String note = set2.getString("NOTE");
+                        long duration = set2.getLong("DURATION");
+                        long time = set2.getLong("TIME");
+                        boolean unban = set2.getBoolean("UNBAN");
+
+                        BanInfo banInfo = new BanInfo(id, template, issuer, reason, message, note, duration, time, unban,
+                                genereateKickMessage(reason, message, issuer, id, time, duration));
+                        playerInfo.addBan(banInfo);
+
+                        if (!unban) {
+                            if (duration == -1L) {
+                                playerInfo.setCurrentBan(banInfo);
+                            } else if (time + duration > System.currentTimeMillis()) {
+                                playerInfo.setCurrentBan(banInfo);
+                            }
+                        }
+                    }
+                } else {
+                    playerInfo.setDetailed(false);
+                }
+
+                return playerInfo;
+            } else {
+                return null;
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public BanInfo banPlayer(int template, UUID uuid, String issuerRaw, String reasonRaw, String messageRaw, String noteRaw, long duration, long time) {
+        try {
+            String issuer = SQLUtils.escapeString(issuerRaw);
+            String reason = SQLUtils.escapeString(reasonRaw);
+            String message = SQLUtils.escapeString(messageRaw);
+            String note = SQLUtils.escapeString(noteRaw);
+
+            int aiNumber = -1;
+
+            if (sql.getSqlType() == SQLType.SQLite) {
+                sql.executeUpdate("INSERT INTO Ban(" +
+                        "TEMPLATE, " +
+                        "PLAYER_UUID, " +
+                        "ISSUER, " +
+                        "REASON, " +
+                        "MESSAGE, " +
+                        "NOTE, " +
+                        "DURATION, " +
+                        "TIME, " +
+                        "UNBAN" +
+                        ") VALUES (" +
+                        template+", " +
+                        "'"+UUIDUtils.formatUUID(uuid)+"', " +
+                        "'"+issuer+"', " +
+                        "'"+reason+"', " +
+                        "'"+message+"', " +
+                        "'"+note+"', " +
+                        duration+", " +
+                        time+", " +
+                        "0);");
+
+                aiNumber = sql.executeQuery("SELECT last_insert_rowid()").getInt(1);
+            } else {
+                aiNumber = sql.executeUpdateAndGetID("INSERT INTO Ban(" +
+                        "TEMPLATE, " +
+                        "PLAYER_UUID, " +
+                        "ISSUER, " +
+                        "REASON, " +
+                        "MESSAGE, " +
+                        "NOTE, " +
+                        "DURATION, " +
+                        "TIME, " +
+                        "UNBAN" +
+                        ") VALUES (" +
+                        template+", " +
+                        "'"+UUIDUtils.formatUUID(uuid)+"', " +
+                        "'"+issuer+"', " +
+                        "'"+reason+"', " +
+                        "'"+message+"', " +
+                        "'"+note+"', " +
+                        duration+", " +
+                        time+", " +
+                        "0);");
+            }
+
+            return new BanInfo(aiNumber, template, issuer, reason, message, note, duration, time, false,
+                    genereateKickMessage(reason, message, issuer, aiNumber, time, duration));
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public void unbanPlayer(UUID uuid) {
+        try {
+            sql.executeUpdate("UPDATE Ban SET UNBAN = 1 WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(uuid)+"';");
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String genereateKickMessage(String reason, String message, String issuer, int id, long time, long duration) {
+        String kick_message = "";
+
+        if (reason != null && !reason.isEmpty()) {
+            if (message == null || message.isEmpty()) {
+                kick_message = messageparser.getMessage("command.banned.kick.half");
+            } else {
+                kick_message = messageparser.getMessage("command.banned.kick.full");
+                kick_message = kick_message.replace("%message%", message);
+            }
+            kick_message = kick_message.replace("%reason%", reason);
+        } else {
+            kick_message = messageparser.getMessage("command.banned.kick.none");
+        }
+
+        kick_message = kick_message.replace("%issuer%", issuer);
+        kick_message = kick_message.replace("%id%", String.valueOf(id));
+        kick_message = kick_message.replace("%time%", getRemainingTime(time, duration));
+        return kick_message;
+    }
+
+    public String getRemainingTime(long start, long duration) {
+        if (duration == -1)
+            return "---";
+        long leftTime = duration - (System.currentTimeMillis()-start);
+        return formatTime(leftTime);
+    }
+
+    public String formatTime(long duration) {
+        if (duration == -1)
+            return "---";
+
+        long seconds = 0;
+        long minutes = 0;
+        long hours = 0;
+        long days = 0;
+
+        // rounds milliseconds to the nearest second
+        while (duration >= 500) {
+            duration -= 1000;
+            seconds++;
+        }
+
+        while (seconds >= 60) {
+            seconds -= 60;
+            minutes++;
+        }
+
+        while (minutes >= 60) {
+            minutes -= 60;
+            hours++;
+        }
+
+        while (hours >= 24) {
+            hours -= 24;
+            days++;
+        }
+
+        return days+"d "+hours+"h "+minutes+"m "+seconds+"s";
+    }
+
+}
