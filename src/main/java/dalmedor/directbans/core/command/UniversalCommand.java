@@ -41,7 +41,7 @@ public class UniversalCommand {
                     if (playerInfo != null) {
                         if (!playerInfo.isBanned()) {
                             // Template 0, empty reason, message and note, and duration -1.
-                            BanInfo banInfo = this.userDataManager.banPlayer(0, playerInfo.getPlayerUuid(), sender.getName() != null ? sender.getName() : this.message.getMessage("command.ban.system"), "", "", "", -1L, System.currentTimeMillis());
+                            BanInfo banInfo = this.userDataManager.banPlayer(0, playerInfo.getPlayerUuid(), sender.getName() != null && !command.toLowerCase().startsWith("sys") ? sender.getName() : this.message.getMessage("command.ban.system"), "", "", "", -1L, System.currentTimeMillis());
                             this.banInteractor.processBan(playerInfo.getPlayerUuid(), banInfo);
                             sender.sendMessage(this.message.getMessage("command.banned.successful").replace("%player%", playerInfo.getPlayerName()));
                         } else {
@@ -70,7 +70,7 @@ public class UniversalCommand {
 
                             BanInfo banInfo = this.userDataManager.banPlayer(0,
                                     playerInfo.getPlayerUuid(),
-                                    sender.getName() != null ? sender.getName() : this.message.getMessage("command.ban.system"),
+                                    sender.getName() != null && !command.toLowerCase().startsWith("sys") ? sender.getName() : this.message.getMessage("command.ban.system"),
                                     reasons[0],
                                     "",
                                     reasons.length > 1 ? reasons[1] : "",
