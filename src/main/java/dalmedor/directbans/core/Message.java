@@ -38,7 +38,7 @@ public class Message {
                 prefix + "ban [player] [message]\n" +
                 prefix + "ban [player] [template] [message]\n" +
                 prefix + "\n" +
-                prefix + "Tip\n:" +
+                prefix + "Tip:\n" +
                 prefix + "Add \"-n  [note]\" to add notes to the ban.\n" +
                 prefix + "Use \"sysban\" instead of \"ban\" as the command. This will ban the player without a name.");
 

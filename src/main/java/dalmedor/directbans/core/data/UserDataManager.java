@@ -201,8 +201,8 @@ public class UserDataManager {
                         "0);");
             }
 
-            return new BanInfo(aiNumber, template, issuer, reason, message, note, duration, time, false,
-                    genereateKickMessage(reason, message, issuer, aiNumber, time, duration));
+            return new BanInfo(aiNumber, template, issuerRaw, reasonRaw, messageRaw, noteRaw, duration, time, false,
+                    genereateKickMessage(reasonRaw, messageRaw, issuerRaw, aiNumber, time, duration));
         } catch (SQLException e) {
             e.printStackTrace();
         }
