@@ -26,9 +26,11 @@ public class MySQL extends SQL {
     @Override
     public boolean connect() {
         try {
+            // Registers the driver packed in the plugin jar, which DriverManager does not look into.
+            Class.forName("com.mysql.cj.jdbc.Driver");
             connection = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database, username, password);
             return true;
-        } catch (SQLException e) {
+        } catch (SQLException | ClassNotFoundException e) {
             e.printStackTrace();
             return false;
         }

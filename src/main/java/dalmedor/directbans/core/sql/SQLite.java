@@ -19,9 +19,11 @@ public class SQLite extends SQL {
     @Override
     public boolean connect() {
         try {
+            // Registers the driver packed in the plugin jar, which DriverManager does not look into.
+            Class.forName("org.sqlite.JDBC");
             connection = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
             return true;
-        } catch (SQLException e) {
+        } catch (SQLException | ClassNotFoundException e) {
             e.printStackTrace();
             return false;
         }
