@@ -70,6 +70,8 @@ public class BungeeMain extends Plugin {
         addDefaultToConfig(cfg, "sql.mysql.password", "root");
         addDefaultToConfig(cfg, "sql.mysql.database", "some_db");
         addDefaultToConfig(cfg, "sql.mysql.port", 3306);
+        addDefaultToConfig(cfg, "webinterface.enable", false);
+        addDefaultToConfig(cfg, "webinterface.port", 9000);
 
         try {
             // A failed save is only printed; startup continues with the in-memory defaults.
@@ -99,9 +101,9 @@ public class BungeeMain extends Plugin {
 
 
         // Only the MySQL type selects MySQL; NONE falls back to SQLite as well.
-        directBans = new DirectBans(Platform.SPIGOT, new BungeeLoggerInteractor(),
+        directBans = new DirectBans(Platform.BUNGEE, new BungeeLoggerInteractor(),
                 type == SQLType.MySQL ? new MySQL(my_host, my_port, my_database, my_username, my_password) : new SQLite(sqlite_file),
-                new BungeeServerInteractor(), new WebInterfaceConfig(false, 9000), new BungeeBanInteractor());
+                new BungeeServerInteractor(), new WebInterfaceConfig(cfg.getBoolean("webinterface.enable"), cfg.getInt("webinterface.port")), new BungeeBanInteractor());
 
         // The core must be started before its logger and user data manager are read and used
         // below.
