@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
 
+import dalmedor.directbans.core.DirectBans;
 import dalmedor.directbans.core.data.PlayerInfo;
 import dalmedor.directbans.core.utils.HttpUtils;
 
@@ -31,12 +31,7 @@ public class ApiHandler implements HttpHandler {
         if (post.containsKey("action")) {
             String action = post.get("action");
             if (action.equalsIgnoreCase("search")) {
-                ArrayList<PlayerInfo> playerInfos = new ArrayList<>();
-                playerInfos.add(new PlayerInfo("Test1", UUID.randomUUID(), false));
-                playerInfos.add(new PlayerInfo("Test2", UUID.randomUUID(), true));
-                playerInfos.add(new PlayerInfo("Test3", UUID.randomUUID(), false));
-                playerInfos.add(new PlayerInfo("Test4", UUID.randomUUID(), false));
-                playerInfos.add(new PlayerInfo("Test5", UUID.randomUUID(), false));
+                ArrayList<PlayerInfo> playerInfos = DirectBans.getInstance().getUserDataManager().findPlayers(post.getOrDefault("search", ""));
                 response = new ApiResponse(playerInfos);
             }
         }
