@@ -90,10 +90,14 @@ class CommandTest {
         directBans.stop();
     }
 
-    Sender run(Sender sender, String line) {
+    static Sender run(UniversalCommand command, Sender sender, String line) {
         String[] words = line.split(" ");
         command.onCommand(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
         return sender;
+    }
+
+    Sender run(Sender sender, String line) {
+        return run(command, sender, line);
     }
 
     Sender run(String line) {
