@@ -99,7 +99,7 @@ public class StandInProxy extends ProxyServer {
                 if (player == null) {
                     print(words[1] + " is not online.");
                 } else if (words[0].equals("quit")) {
-                    quit(player);
+                    quit(player.getUniqueId());
                 } else {
                     dispatch(player, words[2]);
                 }
@@ -124,7 +124,7 @@ public class StandInProxy extends ProxyServer {
         if (refused.isEmpty()) {
             players.put(uuid, connection(ProxiedPlayer.class, name, uuid, reason -> {
                 print(name + " was disconnected: " + reason);
-                quit(players.get(uuid));
+                quit(uuid);
             }));
             print(name + " joined the proxy.");
         } else {
@@ -132,8 +132,9 @@ public class StandInProxy extends ProxyServer {
         }
     }
 
-    private void quit(ProxiedPlayer player) {
-        if (players.remove(player.getUniqueId()) != null) {
+    private void quit(UUID uuid) {
+        ProxiedPlayer player = players.remove(uuid);
+        if (player != null) {
             pluginManager.callEvent(new PlayerDisconnectEvent(player));
             print(player.getName() + " left the proxy.");
         }
