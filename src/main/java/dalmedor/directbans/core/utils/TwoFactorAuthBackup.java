@@ -8,13 +8,14 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.binary.Base32;
+
 /**
- * Time-based one-time codes: six digits, 30-second steps, HMAC-SHA1, with Base64 secrets.
+ * Time-based one-time codes: six digits, 30-second steps, HMAC-SHA1, with Base32 secrets.
  */
 public class TwoFactorAuthBackup {
 
@@ -52,7 +53,7 @@ public class TwoFactorAuthBackup {
         // Counter is whole 30-second steps since the epoch, e.g. second 90 gives step 3.
         long time = Instant.now().getEpochSecond() / WINDOW;
         byte[] timeBytes = ByteBuffer.allocate(8).putLong(time).array();
-        byte[] secretBytes = Base64.getDecoder().decode(secret);
+        byte[] secretBytes = new Base32().decode(secret);
         SecretKeySpec key = new SecretKeySpec(secretBytes, HMAC_ALGORITHM);
         Mac mac = Mac.getInstance(HMAC_ALGORITHM);
         mac.init(key);
@@ -68,13 +69,13 @@ public class TwoFactorAuthBackup {
     }
 
     /**
-     * Secret is Base64 text, which getCurrentCode decodes with the same scheme.
+     * Secret is Base32 text, which getCurrentCode decodes with the same scheme.
      */
     public static String generateSecret() {
         SecureRandom random = new SecureRandom();
         byte[] secret = new byte[10]; // 10 bytes = 80 bits
         random.nextBytes(secret);
-        return Base64.getEncoder().encodeToString(secret);
+        return new Base32().encodeToString(secret);
     }
 
     private static int hashToInt(byte[] bytes, int start) {

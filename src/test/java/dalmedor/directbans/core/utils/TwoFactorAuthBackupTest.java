@@ -10,6 +10,7 @@ class TwoFactorAuthBackupTest {
     @Test
     void currentCodeValidatesAgainstItsSecretOnly() throws Exception {
         String secret = TwoFactorAuthBackup.generateSecret();
+        assertTrue(secret.matches("[A-Z2-7]{16}"), secret);
         int code = TwoFactorAuthBackup.getCurrentCode(secret);
         assertTrue(code >= 0 && code < 1_000_000);
         assertTrue(TwoFactorAuthBackup.validateCode(code, secret));
