@@ -135,6 +135,7 @@ class ProxyIT {
         send("ban Carl", "Carl was successfully banned.");
         String join = send("join Carl", "DirectBans by ExampleDev");
         assertTrue(join.contains("Carl was refused: You are banned from this server:\n"), join);
+        assertFalse(online("Carl"));
         send("unban Carl", "Carl was unbanned.");
         send("join Carl", "Carl joined the proxy.");
     }

@@ -37,6 +37,8 @@ public class JoinListener implements Listener {
             // A null record is treated as not banned; the ban info supplies the disconnect text.
             if (playerInfo != null && playerInfo.isBanned()) {
                 event.getConnection().disconnect(playerInfo.getCurrentBan().getKickMessage());
+                // A refused login fires no disconnect event, so the player is set offline here.
+                userDataManager.setOnline(playerUUID, false);
                 logger.logInfo("Disconnected " + playerName + ". Banned.");
             }
         } else {
