@@ -11,12 +11,13 @@ import dalmedor.directbans.core.DirectBans;
 public class ResourceReader {
 
     /**
-     * Returns null when the resource is absent; the stream is not closed.
+     * Returns null when the resource is absent.
      */
     public static byte[] readResource(String filename) throws IOException {
-        InputStream is = DirectBans.getInstance().getClass().getClassLoader().getResourceAsStream(filename);
-        if (is != null) {
-            return is.readAllBytes();
+        try (InputStream is = DirectBans.getInstance().getClass().getClassLoader().getResourceAsStream(filename)) {
+            if (is != null) {
+                return is.readAllBytes();
+            }
         }
         return null;
     }
