@@ -185,6 +185,7 @@ public class Message {
             String output = result.getString("OUTPUT");
             this.messages.put(input, output);
         }
+        result.close();
    }
 
 }

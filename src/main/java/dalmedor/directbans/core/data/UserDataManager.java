@@ -25,10 +25,9 @@ public class UserDataManager {
     public ArrayList<PlayerInfo> findPlayers(String search) {
         ArrayList<PlayerInfo> playerInfos = new ArrayList<>();
 
-        try {
-            ResultSet result = sql.executeQuery("SELECT * FROM Players WHERE PLAYER_NAME LIKE '%"
+        try (ResultSet result = sql.executeQuery("SELECT * FROM Players WHERE PLAYER_NAME LIKE '%"
                             + SQLUtils.escapeString(search)+"%' OR PLAYER_UUID LIKE '%"
-                            + SQLUtils.escapeString(search)+"%' ORDER BY PLAYER_NAME DESC LIMIT 50;");
+                            + SQLUtils.escapeString(search)+"%' ORDER BY PLAYER_NAME DESC LIMIT 50;")) {
             while(result.next()) {
                 String name = result.getString("PLAYER_NAME");
                 UUID uuid = UUIDUtils.fromShortUUID(result.getString("PLAYER_UUID"));
@@ -76,8 +75,7 @@ public class UserDataManager {
     }
 
     public boolean hasPlayer(UUID uuid) {
-        try {
-            ResultSet result = sql.executeQuery("SELECT * FROM Players WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(uuid)+"';");
+        try (ResultSet result = sql.executeQuery("SELECT * FROM Players WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(uuid)+"';")) {
             if (result.next()) {
                 return true;
             } else {
@@ -98,10 +96,9 @@ public class UserDataManager {
     }
 
     public PlayerInfo getPlayerInfo(String search, boolean detailed) {
-        try {
-            String repSearch = SQLUtils.escapeString(search);
-            ResultSet set = sql.executeQuery("SELECT * FROM Players WHERE LOWER(PLAYER_UUID) = '"+UUIDUtils.formatUUID(repSearch).toLowerCase()+
-                    "' OR LOWER(PLAYER_NAME) = '"+repSearch.toLowerCase()+"';");
+        String repSearch = SQLUtils.escapeString(search);
+        try (ResultSet set = sql.executeQuery("SELECT * FROM Players WHERE LOWER(PLAYER_UUID) = '"+UUIDUtils.formatUUID(repSearch).toLowerCase()+
+                    "' OR LOWER(PLAYER_NAME) = '"+repSearch.toLowerCase()+"';")) {
             if (set.next()) {
                 PlayerInfo playerInfo = new PlayerInfo(set.getString("PLAYER_NAME"),
                         UUIDUtils.fromShortUUID(set.getString("PLAYER_UUID")), set.getBoolean("ONLINE"));
@@ -132,6 +129,7 @@ public class UserDataManager {
                             }
                         }
                     }
+                    set2.close();
                 } else {
                     playerInfo.setDetailed(false);
                 }
@@ -177,7 +175,10 @@ public class UserDataManager {
                         time+", " +
                         "0);");
 
-                aiNumber = sql.executeQuery("SELECT last_insert_rowid()").getInt(1);
+                try (ResultSet idResult = sql.executeQuery("SELECT last_insert_rowid()")) {
+                    idResult.next();
+                    aiNumber = idResult.getInt(1);
+                }
             } else {
                 aiNumber = sql.executeUpdateAndGetID("INSERT INTO Ban(" +
                         "TEMPLATE, " +

@@ -59,10 +59,11 @@ public abstract class SQL {
 
     /**
      * The Statement is not closed here because closing it would close the returned ResultSet; the
-     * caller owns both.
+     * caller closes the ResultSet, which closes the Statement too.
      */
     public ResultSet executeQuery(String sql) throws SQLException {
         Statement stmt = connection.createStatement();
+        stmt.closeOnCompletion();
         return stmt.executeQuery(sql);
     }
 
