@@ -82,20 +82,20 @@ public class Message {
         this.addMessage("command.kick.reason_format", "[%reason%]");
         this.addMessage("command.kick.message_format", "[%message%]");
         this.addMessage("command.kick.player", prefix + "A player was kicked by %issuer%.");
-        this.addMessage("command.kick.kick.full", "§4You are banned from this server:\n" +
+        this.addMessage("command.kick.kick.full", "§4You were kicked from this server:\n" +
                 "§4--- --- --- ---\n" +
                 "§4by %issuer%\n" +
                 "§4reason %reason%\n" +
                 "§4message %message%\n" +
                 "§4--- --- --- ---\n" +
                 "§4DirectBans by ExampleDev");
-        this.addMessage("command.kick.kick.half", "§4You are banned from this server:\n" +
+        this.addMessage("command.kick.kick.half", "§4You were kicked from this server:\n" +
                 "§4--- --- --- ---\n" +
                 "§4by %issuer%\n" +
                 "§4reason %reason%\n" +
                 "§4--- --- --- ---\n" +
                 "§4DirectBans by ExampleDev");
-        this.addMessage("command.kick.kick.none", "§4You are banned from this server:\n" +
+        this.addMessage("command.kick.kick.none", "§4You were kicked from this server:\n" +
                 "§4--- --- --- ---\n" +
                 "§4by %issuer%\n" +
                 "§4--- --- --- ---\n" +

@@ -65,8 +65,8 @@ public class UniversalCommand {
                             for (int i = 1; i < args.length; i++) {
                                 reason.append(args[i]).append(" ");
                             }
-                            // text before "-n" is the reason, text after it the note
-                            String[] reasons = reason.toString().trim().split("-n");
+                            // text before the first word "-n" is the reason, text after it the note
+                            String[] reasons = reason.toString().trim().split("(?<=^| )-n(?= |$)", 2);
 
                             BanInfo banInfo = this.userDataManager.banPlayer(0,
                                     playerInfo.getPlayerUuid(),
