@@ -117,7 +117,7 @@ class CommandTest {
         BanInfo ban = onlyBan();
         assertEquals("Admin", ban.getIssuer());
         assertEquals(-1L, ban.getDuration());
-        assertEquals(List.of(users.genereateKickMessage("", "", "Admin", ban.getId(), ban.getTime(), -1L)), kicks);
+        assertEquals(List.of(users.generateKickMessage("", "", "Admin", ban.getId(), ban.getTime(), -1L)), kicks);
     }
 
     @Test
@@ -218,12 +218,12 @@ class CommandTest {
                 §4remaining ---
                 §4ban #7
                 §4--- --- --- ---
-                §4DirectBans by ExampleDev""", users.genereateKickMessage("", "", "Admin", 7, 0, -1));
-        String half = users.genereateKickMessage("spam", "", "Admin", 7, 0, -1);
+                §4DirectBans by ExampleDev""", users.generateKickMessage("", "", "Admin", 7, 0, -1));
+        String half = users.generateKickMessage("spam", "", "Admin", 7, 0, -1);
         assertTrue(half.contains("§4reason spam\n§4remaining ---\n§4ban #7"), half);
-        String full = users.genereateKickMessage("spam", "read the rules", "Admin", 7, 0, -1);
+        String full = users.generateKickMessage("spam", "read the rules", "Admin", 7, 0, -1);
         assertTrue(full.contains("§4reason spam\n§4remaining ---\n§4message read the rules\n"), full);
-        String timed = users.genereateKickMessage("", "", "Admin", 7, System.currentTimeMillis(), 3_600_000L);
+        String timed = users.generateKickMessage("", "", "Admin", 7, System.currentTimeMillis(), 3_600_000L);
         assertTrue(timed.contains("§4remaining 0d 1h 0m 0s") || timed.contains("§4remaining 0d 0h 59m 59s"), timed);
         run("ban Steve don't grief");
         assertTrue(kicks.get(0).contains("§4reason don't grief"), kicks.get(0));

@@ -118,7 +118,7 @@ public class UserDataManager {
                         boolean unban = set2.getBoolean("UNBAN");
 
                         BanInfo banInfo = new BanInfo(id, template, issuer, reason, message, note, duration, time, unban,
-                                genereateKickMessage(reason, message, issuer, id, time, duration));
+                                generateKickMessage(reason, message, issuer, id, time, duration));
                         playerInfo.addBan(banInfo);
 
                         if (!unban) {
@@ -203,7 +203,7 @@ public class UserDataManager {
             }
 
             return new BanInfo(aiNumber, template, issuerRaw, reasonRaw, messageRaw, noteRaw, duration, time, false,
-                    genereateKickMessage(reasonRaw, messageRaw, issuerRaw, aiNumber, time, duration));
+                    generateKickMessage(reasonRaw, messageRaw, issuerRaw, aiNumber, time, duration));
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class UserDataManager {
         }
     }
 
-    public String genereateKickMessage(String reason, String message, String issuer, int id, long time, long duration) {
+    public String generateKickMessage(String reason, String message, String issuer, int id, long time, long duration) {
         String kick_message = "";
 
         if (reason != null && !reason.isEmpty()) {
