@@ -8,24 +8,24 @@ import dalmedor.directbans.core.command.UniversalCommandSender;
  * Wraps a proxy CommandSender for the shared command code.
  */
 public class BungeeCommandSender extends UniversalCommandSender {
-    private final CommandSender player;
+    private final CommandSender sender;
     /**
      * Stays null for non-player senders such as the console.
      */
     private String name = null;
 
-    public BungeeCommandSender(CommandSender player) {
-        this.player = player;
+    public BungeeCommandSender(CommandSender sender) {
+        this.sender = sender;
     }
 
-    public BungeeCommandSender(CommandSender player, String name) {
-        this.player = player;
+    public BungeeCommandSender(CommandSender sender, String name) {
+        this.sender = sender;
         this.name = name;
     }
 
     @Override
     protected void sendMessage(String msg) {
-        player.sendMessage(msg);
+        sender.sendMessage(msg);
     }
 
     @Override
@@ -40,6 +40,6 @@ public class BungeeCommandSender extends UniversalCommandSender {
     }
 
     public CommandSender getSender() {
-        return player;
+        return sender;
     }
 }

@@ -62,9 +62,9 @@ public class UserDataManager {
         }
     }
 
-    public void setOnline(UUID playerUUID, boolean b) {
+    public void setOnline(UUID playerUUID, boolean online) {
         try {
-            if (b) {
+            if (online) {
                 sql.executeUpdate("UPDATE Players SET ONLINE = 1 WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(playerUUID)+"';");
             } else {
                 sql.executeUpdate("UPDATE Players SET ONLINE = 0 WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(playerUUID)+"';");
@@ -96,26 +96,26 @@ public class UserDataManager {
     }
 
     public PlayerInfo getPlayerInfo(String search, boolean detailed) {
-        String repSearch = SQLUtils.escapeString(search);
-        try (ResultSet set = sql.executeQuery("SELECT * FROM Players WHERE LOWER(PLAYER_UUID) = '"+UUIDUtils.formatUUID(repSearch).toLowerCase()+
-                    "' OR LOWER(PLAYER_NAME) = '"+repSearch.toLowerCase()+"';")) {
-            if (set.next()) {
-                PlayerInfo playerInfo = new PlayerInfo(set.getString("PLAYER_NAME"),
-                        UUIDUtils.fromShortUUID(set.getString("PLAYER_UUID")), set.getBoolean("ONLINE"));
+        String escapedSearch = SQLUtils.escapeString(search);
+        try (ResultSet playerSet = sql.executeQuery("SELECT * FROM Players WHERE LOWER(PLAYER_UUID) = '"+UUIDUtils.formatUUID(escapedSearch).toLowerCase()+
+                    "' OR LOWER(PLAYER_NAME) = '"+escapedSearch.toLowerCase()+"';")) {
+            if (playerSet.next()) {
+                PlayerInfo playerInfo = new PlayerInfo(playerSet.getString("PLAYER_NAME"),
+                        UUIDUtils.fromShortUUID(playerSet.getString("PLAYER_UUID")), playerSet.getBoolean("ONLINE"));
 
                 if (detailed) {
                     playerInfo.setDetailed(true);
-                    ResultSet set2 = sql.executeQuery("SELECT * FROM Ban WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(playerInfo.getPlayerUuid())+"';");
-                    while (set2.next()) {
-                        int id = set2.getInt("ID");
-                        int template = set2.getInt("TEMPLATE");
-                        String issuer = set2.getString("ISSUER");
-                        String reason = set2.getString("REASON");
-                        String message = set2.getString("MESSAGE");
-                        String note = set2.getString("NOTE");
-                        long duration = set2.getLong("DURATION");
-                        long time = set2.getLong("TIME");
-                        boolean unban = set2.getBoolean("UNBAN");
+                    ResultSet banSet = sql.executeQuery("SELECT * FROM Ban WHERE PLAYER_UUID = '"+UUIDUtils.formatUUID(playerInfo.getPlayerUuid())+"';");
+                    while (banSet.next()) {
+                        int id = banSet.getInt("ID");
+                        int template = banSet.getInt("TEMPLATE");
+                        String issuer = banSet.getString("ISSUER");
+                        String reason = banSet.getString("REASON");
+                        String message = banSet.getString("MESSAGE");
+                        String note = banSet.getString("NOTE");
+                        long duration = banSet.getLong("DURATION");
+                        long time = banSet.getLong("TIME");
+                        boolean unban = banSet.getBoolean("UNBAN");
 
                         BanInfo banInfo = new BanInfo(id, template, issuer, reason, message, note, duration, time, unban,
                                 generateKickMessage(reason, message, issuer, id, time, duration));
@@ -129,7 +129,7 @@ public class UserDataManager {
                             }
                         }
                     }
-                    set2.close();
+                    banSet.close();
                 } else {
                     playerInfo.setDetailed(false);
                 }
@@ -151,7 +151,7 @@ public class UserDataManager {
             String message = SQLUtils.escapeString(messageRaw);
             String note = SQLUtils.escapeString(noteRaw);
 
-            int aiNumber = -1;
+            int id = -1;
 
             if (sql.getSqlType() == SQLType.SQLite) {
                 sql.executeUpdate("INSERT INTO Ban(" +
@@ -177,10 +177,10 @@ public class UserDataManager {
 
                 try (ResultSet idResult = sql.executeQuery("SELECT last_insert_rowid()")) {
                     idResult.next();
-                    aiNumber = idResult.getInt(1);
+                    id = idResult.getInt(1);
                 }
             } else {
-                aiNumber = sql.executeUpdateAndGetID("INSERT INTO Ban(" +
+                id = sql.executeUpdateAndGetID("INSERT INTO Ban(" +
                         "TEMPLATE, " +
                         "PLAYER_UUID, " +
                         "ISSUER, " +
@@ -202,8 +202,8 @@ public class UserDataManager {
                         "0);");
             }
 
-            return new BanInfo(aiNumber, template, issuerRaw, reasonRaw, messageRaw, noteRaw, duration, time, false,
-                    generateKickMessage(reasonRaw, messageRaw, issuerRaw, aiNumber, time, duration));
+            return new BanInfo(id, template, issuerRaw, reasonRaw, messageRaw, noteRaw, duration, time, false,
+                    generateKickMessage(reasonRaw, messageRaw, issuerRaw, id, time, duration));
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -44,11 +44,11 @@ public class ResHandler implements HttpHandler {
             os.write(res);
             os.close();
         } else {
-            String redirStr = "Unknown Resource";
+            String notFoundStr = "Unknown Resource";
 
-            exchange.sendResponseHeaders(404, redirStr.length());
+            exchange.sendResponseHeaders(404, notFoundStr.length());
             OutputStream os = exchange.getResponseBody();
-            os.write(redirStr.getBytes());
+            os.write(notFoundStr.getBytes());
             os.close();
         }
 

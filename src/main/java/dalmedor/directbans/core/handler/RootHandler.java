@@ -12,14 +12,14 @@ import dalmedor.directbans.core.utils.ResourceReader;
 
 public class RootHandler implements HttpHandler {
 
-    private byte[] interface_res, login_res, setup_res, Mfa_res;
+    private byte[] interface_res, login_res, setup_res, mfa_res;
 
     public RootHandler() {
         try {
             this.interface_res = ResourceReader.readResource("web/interface.html");
             this.login_res = ResourceReader.readResource("web/login.html");
             this.setup_res = ResourceReader.readResource("web/setup.html");
-            this.Mfa_res = ResourceReader.readResource("web/2fa.html");
+            this.mfa_res = ResourceReader.readResource("web/2fa.html");
         } catch (IOException e) {
             e.printStackTrace();
         }
