@@ -146,7 +146,7 @@ public class StandInProxy extends ProxyServer {
             case "getName", "getDisplayName", "toString" -> name;
             case "getUniqueId" -> uuid;
             case "sendMessage" -> print("[" + name + "] " + args[0]);
-            case "hasPermission" -> permissions.getOrDefault(name, Set.of()).contains((String) args[0]);
+            case "hasPermission" -> permissions.getOrDefault(name, Set.of()).contains(args[0]);
             case "disconnect" -> {
                 disconnect.accept((String) args[0]);
                 yield null;

@@ -52,7 +52,7 @@ public class TwoFactorAuthBackup {
     public static int getCurrentCode(String secret) throws InvalidKeyException, NoSuchAlgorithmException {
         // Counter is whole 30-second steps since the epoch, e.g. second 90 gives step 3.
         long time = Instant.now().getEpochSecond() / WINDOW;
-        byte[] timeBytes = ByteBuffer.allocate(8).putLong(time).array();
+        byte[] timeBytes = ByteBuffer.allocate(Long.BYTES).putLong(time).array();
         byte[] secretBytes = new Base32().decode(secret);
         SecretKeySpec key = new SecretKeySpec(secretBytes, HMAC_ALGORITHM);
         Mac mac = Mac.getInstance(HMAC_ALGORITHM);
@@ -79,8 +79,7 @@ public class TwoFactorAuthBackup {
     }
 
     private static int hashToInt(byte[] bytes, int start) {
-        ByteBuffer bb = ByteBuffer.wrap(bytes, start, bytes.length - start);
-        return bb.getInt();
+        return ByteBuffer.wrap(bytes, start, bytes.length - start).getInt();
     }
 
 }
